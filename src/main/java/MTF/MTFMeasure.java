@@ -10,6 +10,7 @@ import ij.gui.Plot;
 import ij.gui.PolygonRoi;
 import ij.gui.Roi;
 import ij.gui.Wand;
+import ij.plugin.PlugIn;
 import ij.plugin.RoiEnlarger;
 import ij.process.ByteProcessor;
 import ij.process.FloatProcessor;
@@ -32,7 +33,7 @@ import org.apache.commons.math.linear.RealMatrix;
  * ImageJ plugin that measures modulation (contrast) on a Siemens star inside an oval selection.
  * Per radius it gives a 1D curve, or per pixel around the center it gives a 2D map.
  */
-public class MTFMeasure {
+public class MTFMeasure implements PlugIn {
 	
 	/**
 	 * The order of the names must match the index constants below, because the dialog choice index
