@@ -257,11 +257,11 @@ public class MTFInterpolatorLinear{
 					double r2 = rSample * rSample;
 					double dx = Math.abs(x - intersectionX);
 					double dy = Math.abs(y - intersectionY);
-					// xu is where the horizontal line at distance dy meets the circle. A3
-					// integrates the circle height over dx..xu and is used as the part shared by
-					// both segments.
-					double xu = Math.sqrt(r2 - dy*dy);
-					double A3 = getFx(xu, rSample, r2) - getFx(dx, rSample, r2);
+					// xu is where the horizontal line at distance dy meets the circle. A3, the part
+					// shared by both segments, integrates the circle height above dy over dx..xu;
+					// it is 0 when the two lines cross outside the circle.
+					double xu = Math.max(Math.sqrt(r2 - dy*dy), dx);
+					double A3 = getFx(xu, rSample, r2) - getFx(dx, rSample, r2) - dy*(xu - dx);
 						
 					int idx1 = -1;
 					int idx2 = 0;
