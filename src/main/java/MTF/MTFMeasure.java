@@ -17,6 +17,7 @@ import ij.process.FloatProcessor;
 import ij.process.ImageProcessor;
 
 import java.awt.Polygon;
+import java.io.File;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -131,7 +132,7 @@ public class MTFMeasure implements PlugIn {
 				String macroStr = CreateMacroString();
 				IJ.log(macroStr);
 				String userPath = System.getProperty("user.home");
-				userPath = userPath + "\\MTFconf.txt";
+				userPath = userPath + File.separator + "MTFconf.txt";
 				IJ.log(userPath);
 				IJ.saveString(macroStr, userPath);
 			}
@@ -270,6 +271,7 @@ public class MTFMeasure implements PlugIn {
 		modegetmodulation = Integer.parseInt(Macro.getValue(options, "modegetmodulation", "-1"));
 		maxr2d = Integer.parseInt(Macro.getValue(options, "maxr2d", "0"));
 		phirangedeg = Double.parseDouble(Macro.getValue(options, "phirangedeg", "0.0"));
+		phiRange = phirangedeg * Math.PI/180;
 		enlargefactor = Integer.parseInt(Macro.getValue(options, "enlargefactor", "0"));
 		usedensebresenhammode = Boolean.parseBoolean(Macro.getValue(options, "usedensebresenhammode", "false"));
 		do2d = Boolean.parseBoolean(Macro.getValue(options, "do2d", "false"));
@@ -426,8 +428,9 @@ public class MTFMeasure implements PlugIn {
 				range = Math.max(range, 1);
 			}
 						
-			// The last argument is used only by the histogram-in-range mode, as the window center.
-			M[x][y] = (float) getModulation(pixelsXY, range, (int)(pixelsXY[0].length+0.5), np);
+			// The last argument is used only by the histogram-in-range mode, as the window center:
+			// the middle of the arc, at phi.
+			M[x][y] = (float) getModulation(pixelsXY, range, (int)(pixelsXY[0].length/2.+0.5), np);
 			
 			}
 		}
