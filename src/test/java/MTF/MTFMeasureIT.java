@@ -170,7 +170,8 @@ public class MTFMeasureIT {
 
 	@Test
 	public void map2dHistogramWindowIsCentredOnThePixelsAngle() {
-		// The right half gets grey levels 100 and 150, contrast 0.2.
+		// The right half gets grey levels 100 and 150, contrast 0.2. A 240° arc reaches into the
+		// other half at both ends, while the window around the pixel's angle stays in its own half.
 		ByteProcessor ip = (ByteProcessor) star.getProcessor();
 		for (int y = 0; y < 400; y++)
 			for (int x = 190; x < 400; x++)
