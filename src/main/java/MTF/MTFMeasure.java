@@ -991,7 +991,7 @@ public class MTFMeasure implements PlugIn {
 		do2d = gd.getNextBoolean();
 		
 		maxr2d = (int)gd.getNextNumber();
-		phirangedeg = (int)gd.getNextNumber();
+		phirangedeg = gd.getNextNumber();
 		phiRange = phirangedeg*Math.PI / 180;
 		saveMacroStr = gd.getNextBoolean();
 		// A dialog run always shows the plot.

@@ -68,12 +68,12 @@ public class MTFTools {
 		double dx2 = Math.cos(a2);
 		double dy2 = Math.sin(a2);
 		
-		// Solves x1+a*d1 = x2+b*d2 for a by Cramer's rule. A zero detA yields Infinity or NaN
-		// rather than an exception. For example, (0,0,0°) and (5,-3,90°) give detA=-1, a≈5, so the
-		// result is ≈(5,0).
+		// Solves x1+a*d1 = x2+b*d2 for a by Cramer's rule. Parallel lines (detA 0 up to rounding,
+		// e.g. 0° and 180°) or a NaN give null. For example, (0,0,0°) and (5,-3,90°) give detA=-1,
+		// a≈5, so the result is ≈(5,0).
 		double detA = dx2 * dy1 - dx1 * dy2;
 		double a = (dx2 * (y2 - y1) - (x2 - x1) * dy2) / detA;
-		if(detA == 0 || a == Double.NaN){
+		if(Math.abs(detA) < 1e-12 || Double.isNaN(a)){
 			return null;
 		}
 		double xo = x1 + a * dx1;

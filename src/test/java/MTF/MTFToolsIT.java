@@ -101,5 +101,8 @@ public class MTFToolsIT {
 
 		assertArrayEquals(new double[] {5, 0}, MTFTools.getLineIntersection(new double[] {0, 0, 0}, new double[] {5, -3, 90}), 1e-9);
 		assertNull(MTFTools.getLineIntersection(new double[] {0, 0, 30}, new double[] {5, -3, 30}));
+		// 0° and 180° are parallel too, though their detA is not exactly 0; a NaN gives no point either.
+		assertNull(MTFTools.getLineIntersection(new double[] {0, 0, 0}, new double[] {0, 5, 180}));
+		assertNull(MTFTools.getLineIntersection(new double[] {0, Double.NaN, 0}, new double[] {5, -3, 90}));
 	}
 }
