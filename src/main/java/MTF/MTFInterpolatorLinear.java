@@ -29,7 +29,7 @@ public class MTFInterpolatorLinear{
 		 if(imp.getProcessor() instanceof ShortProcessor){
 			 ip = (ShortProcessor) imp.getProcessor();
 		 }else{
-			 ip = (ShortProcessor) imp.getProcessor().convertToShortProcessor();
+			 ip = imp.getProcessor().convertToShortProcessor();
 		 }
 		 pixels = (short[]) ip.getPixels();	
 		 w = imp.getWidth();

@@ -295,7 +295,7 @@ public class MTFMeasure implements PlugIn {
 	 */
 	private static double formatDbl(double d, int nD) {
 		double mult = Math.pow(10, nD);
-		double dOut = (double) Math.round(d*mult)/mult;
+		double dOut = Math.round(d*mult)/mult;
 		return dOut;
 	}
 
@@ -330,19 +330,19 @@ public class MTFMeasure implements PlugIn {
 				pixelsXY = getPixelValuesBresenham(impTmp, r, 0., 0.);
 				// Half the number of samples per line pair, at least 1. Example: 1000 samples with
 				// np=72 gives 1000/72*0.5 = 6.9, rounded to 7.
-				range = (int)(Math.floor(((double)pixelsXY[0].length/(double)np*0.5) + 0.5));
+				range = (int)(Math.floor(((double)pixelsXY[0].length/np*0.5) + 0.5));
 				range = Math.max(range, 1);
 			}else if(modegetpixel == INTERPOLATION) {
 				pixelsXY = getPixelValuesLinearInterpolated(impTmp, r, 0., 2*Math.PI);
-				range = (int)(Math.floor(((double)pixelsXY[0].length/(double)np*0.5) + 0.5));
+				range = (int)(Math.floor(((double)pixelsXY[0].length/np*0.5) + 0.5));
 				range = Math.max(range, 1);
 			}else if(modegetpixel == RECTSUBSAMPLEINTREPOLATION) {
 				pixelsXY = getPixelValuesRectSubSampleInterpolated(impTmp, r, 0., 2*Math.PI, samplesize);
-				range = (int)(Math.floor(((double)pixelsXY[0].length/(double)np*0.5) + 0.5));
+				range = (int)(Math.floor(((double)pixelsXY[0].length/np*0.5) + 0.5));
 				range = Math.max(range, 1);
 			}else if(modegetpixel == CIRCULARSUBSAMPLEINTREPOLATION) {
 				pixelsXY = getPixelValuesCircularSubSampleInterpolated(impTmp, r, 0., 2*Math.PI, samplesize);
-				range = (int)(Math.floor(((double)pixelsXY[0].length/(double)np*0.5) + 0.5));
+				range = (int)(Math.floor(((double)pixelsXY[0].length/np*0.5) + 0.5));
 				range = Math.max(range, 1);
 			}
 			
@@ -407,7 +407,7 @@ public class MTFMeasure implements PlugIn {
 					
 			if(modegetpixel == BRESENHAM) {
 				pixelsXY = getPixelValuesBresenham(impTmp, r, phi, phiRange);
-				double nPixelsPerLP = (double)pixelsXY[0].length/nLPinPhiRange;
+				double nPixelsPerLP = pixelsXY[0].length/nLPinPhiRange;
 				
 				range = (int)(Math.floor(nPixelsPerLP*0.5 + 0.5));
 				range = Math.max(range, 1);
@@ -577,7 +577,6 @@ public class MTFMeasure implements PlugIn {
 			double min2 = 0;
 			double max2 = 0;
 			for(int i = 0; i < pixelsXY[0].length; i++) {
-				minmax = null;
 				// Window of 4*range samples, about two line pairs, centered on each position i.
 				minmax = getModulationByHistoMinMaxInRange(pixelsXY[0], 2*range, i);		
 				min2 = min2 + minmax[0];
@@ -837,9 +836,7 @@ public class MTFMeasure implements PlugIn {
 					if (wand.npoints>0) {
 						Polygon poly = new Polygon(wand.xpoints, wand.ypoints, wand.npoints);
 						Roi pRoi = new PolygonRoi(poly, Roi.POLYGON);
-						ArrayList<Integer[]> points = new ArrayList<Integer[]>();
-
-						points = getRoiPoints(ip1, pRoi);
+						ArrayList<Integer[]> points = getRoiPoints(ip1, pRoi);
 
 						double[] line = MTFTools.getRegressionLine(points, 0.5);
 						// The angle is stored in degrees as element 0, the key used for sorting.
@@ -904,8 +901,8 @@ public class MTFMeasure implements PlugIn {
 			meanY = meanY+c[1];
 		}
 		// With no crossings the center is NaN.
-		meanX = meanX/(double)crossings.size();
-		meanY = meanY/(double)crossings.size();
+		meanX = meanX/crossings.size();
+		meanY = meanY/crossings.size();
 
 		return new double[] {meanX, meanY};
 	}

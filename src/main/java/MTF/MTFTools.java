@@ -122,7 +122,6 @@ public class MTFTools {
 		 * m = tan(xk)
 		 */
 		double phi = 0.5 * Math.atan2(2 * µ11, µ20 - µ02);
-		double phiDeg = phi * 180 / Math.PI;
 		return new double[] {phi, mCtrx, mCtry};
 	}
 
