@@ -172,7 +172,7 @@ public class MTFInterpolatorLinear{
 	 */
 	public double getCircleSubSampleInterpolation(double x, double y, double rSample){
 		// get surfaces of each pixel
-		double sampelSize = Math.PI * rSample * rSample;
+		double sampleArea = Math.PI * rSample * rSample;
 		// Circle area, used as the normaliser for every branch.
 		int xx = (int) Math.floor(x);
 		int yy = (int) Math.floor(y);
@@ -230,8 +230,8 @@ public class MTFInterpolatorLinear{
 			double lx = rSample * phix;
 			double A1 = 0.5*(lx*rSample - ax*(rSample - hx));
 			double I = A1 * pixels[yy * w + intersectionX + idx1];
-			I += (sampelSize - A1) * pixels[yy * w + intersectionX + idx2];
-			return I/sampelSize;
+			I += (sampleArea - A1) * pixels[yy * w + intersectionX + idx2];
+			return I/sampleArea;
 		}else{// only y-intersection
 			if(intersectionX == -1 && intersectionY != -1){
 				int idy1 = -1;
@@ -247,8 +247,8 @@ public class MTFInterpolatorLinear{
 				double ly = rSample * phiy;
 				double A1 = 0.5*(ly*rSample - ay*(rSample - hy));
 				double I = A1 * pixels[(intersectionY + idy1) * w + xx];
-				I += (sampelSize - A1) * pixels[(intersectionY + idy2) * w + xx];
-				return I/sampelSize;
+				I += (sampleArea - A1) * pixels[(intersectionY + idy2) * w + xx];
+				return I/sampleArea;
 			}else{
 				if(intersectionX == -1 && intersectionY == -1){
 					// The circle lies inside one pixel, which is returned unchanged.
@@ -296,9 +296,9 @@ public class MTFInterpolatorLinear{
 					double I = (A1 - A3) * pixels[(intersectionY + idy2) * w + intersectionX + idx1];
 					I += (A2 - A3) * pixels[(intersectionY + idy1) * w + intersectionX + idx2];
 					I += A3 * pixels[(intersectionY + idy1) * w + intersectionX + idx1];
-					I += (sampelSize - A1 - A2 + A3) * pixels[(intersectionY + idy2) * w + intersectionX + idx2]; 
+					I += (sampleArea - A1 - A2 + A3) * pixels[(intersectionY + idy2) * w + intersectionX + idx2]; 
 					
-					return I/sampelSize;
+					return I/sampleArea;
 				}
 			}
 		}
