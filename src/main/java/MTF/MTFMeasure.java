@@ -276,7 +276,7 @@ public class MTFMeasure implements PlugIn {
 		usedensebresenhammode = Boolean.parseBoolean(Macro.getValue(options, "usedensebresenhammode", "false"));
 		do2d = Boolean.parseBoolean(Macro.getValue(options, "do2d", "false"));
 		showPlot = Boolean.parseBoolean(Macro.getValue(options, "showplot", "false"));
-		if (np != 0 && xc != 0.0 && yc != 0.0 && modegetpixel != -1 && samplesize != 0.0 && samplesize != 0.0
+		if (np != 0 && xc != 0.0 && yc != 0.0 && modegetpixel != -1 && samplesize != 0.0
 				&& sampleoverlap != 0.0 && modegetmodulation != -1 && maxr2d != 0 && phirangedeg != 0.0
 				&& enlargefactor != 0) {
 			String currentMacroStr = CreateMacroString();
